@@ -682,6 +682,7 @@ public class SrPagoTP {
         this.paymentListener = paymentListener;
         this.additionalData = additionalData;
         if (reader != null && readerListener != null) {
+            reader.setPaymentListener(paymentListener);
             if (reader.isReaderConnected()) {
                 // prepareTransaction is called before the isReading check, so it runs even when
                 // the reader then turns out to be busy.
