@@ -8,7 +8,9 @@
 package server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.srpago.sdkentities.reader.Definitions;
@@ -67,7 +69,8 @@ public class PaymentsApi implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        JsonObject body = gson.fromJson(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), JsonObject.class);
+        JsonElement json = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+        JsonObject body = json.isJsonObject() ? json.getAsJsonObject() : null;
         boolean appKnown = application.equals(exchange.getRequestHeaders().getFirst("AuthorizationToken"));
         if (path.startsWith("/v1/auth/")) {
             String username = text(body, "username");

@@ -31,7 +31,7 @@ interface ConnectionErrorListener {
 
 /**
  * Sends requests to [baseUrl], or to the app's manifest meta-data "sr_pago_api_url" when it is set.
- * The call runs on a background thread; the listeners are called on the main thread.
+ * The calls run in order on one background thread; the listeners are called on the main thread.
  */
 class Connection(context: Context, baseUrl: String) {
     private val baseUrl: String = context.packageManager
@@ -76,6 +76,6 @@ class Connection(context: Context, baseUrl: String) {
 
     private companion object {
         val gson = Gson()
-        val executor = Executors.newCachedThreadPool()
+        val executor = Executors.newSingleThreadExecutor()
     }
 }

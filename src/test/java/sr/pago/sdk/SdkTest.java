@@ -32,8 +32,7 @@ import sr.pago.sdk.interfaces.UpdateReaderListener;
 import sr.pago.sdk.model.responses.srpago.PaymentTokenInfoRS;
 
 /**
- * A fresh SrPagoTP in an app whose meta-data points the SDK at the payments API stand-in, with one
- * user "ana" whose token lasts a minute.
+ * A fresh SrPagoTP in an app whose meta-data points the SDK at the payments API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTest {
@@ -48,14 +47,19 @@ public abstract class SdkTest {
         instance.setAccessible(true);
         instance.set(null, null);
         srPago = SrPagoTP.getInstance();
-        api = new PaymentsApi("app-token", "app-secret", context.getPackageName(), 60_000);
+        startApi(60_000);
+        SrPagoTP.setCredentials("app-token", "app-secret");
+    }
+
+    /** Starts the API stand-in with "ana", whose tokens last tokenLifetimeMillis, and points the app at it. */
+    protected void startApi(long tokenLifetimeMillis) throws Exception {
+        api = new PaymentsApi("app-token", "app-secret", context.getPackageName(), tokenLifetimeMillis);
         api.addUser("ana", "secreto", "ana@example.com", "5512345678");
         Bundle metaData = new Bundle();
         metaData.putString("sr_pago_debug_application_token", "app-token");
         metaData.putString("sr_pago_debug_application_secret", "app-secret");
         metaData.putString("sr_pago_api_url", api.url());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
-        SrPagoTP.setCredentials("app-token", "app-secret");
     }
 
     @After
@@ -84,8 +88,9 @@ public abstract class SdkTest {
     }
 
     protected void login(String password) {
+        int before = events.size();
         SrPagoTP.authenticateUser(context, "ana", password, events);
-        await(() -> events.last() != null);
+        await(() -> events.size() > before);
     }
 
     /** Every callback of the SDK, as "name" or "name:value". */
