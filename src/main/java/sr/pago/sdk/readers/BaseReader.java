@@ -152,11 +152,11 @@ public abstract class BaseReader {
     }
 
     /**
-     * Forgets the card of a transaction that is no longer running.
+     * Starts the data of a new transaction, unless one is running.
      */
     public void prepareTransaction() {
         if (!reading) {
-            payment = null;
+            payment = new HashMap<>();
         }
     }
 
@@ -175,7 +175,6 @@ public abstract class BaseReader {
                                  PaymentListener paymentListener, @Nullable String cardToken) {
         this.paymentListener = paymentListener;
         reading = true;
-        payment = new HashMap<>();
         payment.put("amount", amount);
         payment.put("tip", tip);
         payment.put("reference", reference);
