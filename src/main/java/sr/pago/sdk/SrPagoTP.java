@@ -165,9 +165,9 @@ public class SrPagoTP {
     @SuppressWarnings({"unused", "WeakerAccess"})
     public void createServer(Context context) {
         if (androidWebServer == null) {
-            // Created only once. Later calls keep the first server and its context, and the port
-            // cannot change after creation.
-            androidWebServer = new AndroidWebServer<>(port, context);
+            // Created only once. Later calls keep the first server and its application context, and
+            // the port cannot change after creation.
+            androidWebServer = new AndroidWebServer<>(port, context.getApplicationContext());
         }
     }
 
@@ -365,7 +365,7 @@ public class SrPagoTP {
      * @param readerListener Listener para las notificaciones generales del lector
      */
     public void startReader(@NonNull Context context, @NonNull ReaderListener readerListener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.readerListener = readerListener;
 
         // The reader is built only once. Later calls reuse it even if prepareReaderType has
@@ -400,8 +400,8 @@ public class SrPagoTP {
             }
         }
         // The listener is re-attached on every call, so the most recent caller receives reader
-        // events. The reader gets the application context, while the given context is kept for the
-        // SDK's own calls.
+        // events. The reader and the SDK's own calls get the application context, so no Activity
+        // is kept.
         reader.setReaderListener(readerListener);
         reader.startReader(context.getApplicationContext());
     }
@@ -434,7 +434,7 @@ public class SrPagoTP {
      */
     public void clearReaderVinculation(@NonNull Context context) {
         Logger.logDebug(TAG, "clearReaderVinculation");
-        this.context = context;
+        this.context = context.getApplicationContext();
         // The reader is stopped before its reference is dropped, so it is not left running
         // unreferenced. The stored readers, the PAX flag and the MAC are all cleared, so the next
         // startReader reports INVALID_READER until a type is prepared again.
@@ -480,7 +480,7 @@ public class SrPagoTP {
      * @return Boolenao con el estado de la vinculación del lector con el móvil
      */
     public boolean isReaderPaired(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         return ReaderRepository.Companion.isReaderInDB(context);
     }
 
@@ -783,7 +783,7 @@ public class SrPagoTP {
      */
     @SuppressWarnings("unused")
     public void makeRefund(Context context, String operationId, CancelOperationListener requestListener) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         OperationsServices.cancelOperation(context, requestListener, operationId);
     }
 
@@ -849,7 +849,11 @@ public class SrPagoTP {
         new Repository(context).getServerTIme(new RepositoryListener<ServerTime>() {
             @Override
             public void onSuccess(@Nullable ServerTime serverTime) {
-                if (serverTime != null && serverTime.getCurrentDate() != null) {
+                if (reader == null) {
+                    if (paymentListener != null) {
+                        paymentListener.onPaymentError(SrPagoDefinitions.Error.INVALID_READER, "Error de conexión con el lector, reintente");
+                    }
+                } else if (serverTime != null && serverTime.getCurrentDate() != null) {
                     reader.saveServerTimeResponse(serverTime.getCurrentDate());
                 } else {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
@@ -859,8 +863,8 @@ public class SrPagoTP {
 
             @Override
             public void onError(@NonNull String errorCode, String errorMessage) {
-                // Without a reader, the time cannot be stored, so the payment listener (if any) is
-                // told INVALID_READER.
+                // Without a reader, the time cannot be stored, so, as on success, the payment
+                // listener (if any) is told INVALID_READER.
                 if (reader != null) {
                     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
                     reader.saveServerTimeResponse(simpleDateFormat.format(Calendar.getInstance().getTime()));

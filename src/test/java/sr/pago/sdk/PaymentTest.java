@@ -58,8 +58,11 @@ public class PaymentTest extends SdkTest {
         awaitEvent("canceled");
         srPago.makeRefund(context, events.paymentInfo.getTransaction(), events);
         awaitEvent("cancelError:La operación ya fue cancelada");
+        srPago.clearReaderVinculation(context);
+        srPago.requestServerTime(context);
         srPago.makeRefund(context, "999", events);
         awaitEvent("cancelError:Operación no encontrada");
+        awaitEvent("paymentError:INVALID_READER");
     }
 
     @Test
