@@ -846,7 +846,7 @@ public class SrPagoTP {
         // The server time is saved on the reader. When it is missing, the device's local time is
         // used instead, formatted as a 14-digit string: four-digit year, then two digits each for
         // month, day, 24-hour hour, minute and second, with no separators.
-        new Repository(context).getServerTIme(new RepositoryListener<ServerTime>() {
+        new Repository(context).getServerTime(new RepositoryListener<ServerTime>() {
             @Override
             public void onSuccess(@Nullable ServerTime serverTime) {
                 if (reader == null) {

@@ -57,7 +57,7 @@ public class Repository {
         });
     }
 
-    public void getServerTIme(RepositoryListener<ServerTime> listener) {
+    public void getServerTime(RepositoryListener<ServerTime> listener) {
         call("/v1/time", ConnectionMethod.GET, null, ServerTime.class, listener);
     }
 
