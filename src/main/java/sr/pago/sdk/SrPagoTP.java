@@ -700,7 +700,7 @@ public class SrPagoTP {
                                 format.setTimeZone(TimeZone.getTimeZone(Definitions.Companion.GMT()));
 
                                 try {
-                                    final Date expirationDate = format.parse(tokenInfo.component2());
+                                    final Date expirationDate = format.parse(tokenInfo.getSecond());
                                     final Calendar todayDate = Calendar.getInstance();
                                     final Calendar expirationDateCalendar = Calendar.getInstance();
                                     expirationDateCalendar.setTime(expirationDate);
